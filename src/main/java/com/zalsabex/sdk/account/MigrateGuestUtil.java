@@ -64,7 +64,7 @@ public class MigrateGuestUtil {
         return fileName;
     }
 
-    private static String getGuestUidKey() {
+    public static String getGuestUidKey() {
         String guestUidKey;
         if (SDKConstants.getEnvironment() == SDKConstants.GGEnvironment.TEST) {
             guestUidKey = "com.ixtefen.msdk.guest_uid_sandbox";
@@ -78,7 +78,7 @@ public class MigrateGuestUtil {
         return guestUidKey;
     }
 
-    private static String getGuestPasswordKey() {
+    public static String getGuestPasswordKey() {
         String guestPasswordKey;
         if (SDKConstants.getEnvironment() == SDKConstants.GGEnvironment.TEST) {
             guestPasswordKey = "com.ixtefen.msdk.guest_password_sandbox";

@@ -1,0 +1,5 @@
+package com.zalsabex.sdk.data;
+
+public enum TokenProvider {
+    WECHAT
+}

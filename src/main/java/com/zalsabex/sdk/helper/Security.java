@@ -1,0 +1,25 @@
+package com.zalsabex.sdk.helper;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class Security {
+
+    /**
+     * @return the lower-case hex MD5 of the text's UTF-8 bytes, or null when MD5 is not available
+     */
+    public static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            BBLogger.e(e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.ixtefen.pay.android.stubs;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * STAND-IN wiring, no part of the SDK: under Robolectric (robolectric.properties names this
+ * shadow) BillingClient.newBuilder(..).build() gives the Play Store stand-in, whose products and
+ * purchases are cleared after each test.
+ */
+@Implements(BillingClient.Builder.class)
+public class ShadowBillingClientBuilder {
+  @RealObject private BillingClient.Builder realBuilder;
+  private PurchasesUpdatedListener listener;
+
+  @Implementation protected BillingClient.Builder setListener(PurchasesUpdatedListener listener) {
+    this.listener = listener;
+    return realBuilder;
+  }
+
+  @Implementation protected BillingClient build() {
+    return new PlayStoreStandIn(listener);
+  }
+
+  @Resetter public static void reset() {
+    PlayStoreStandIn.reset();
+  }
+}
