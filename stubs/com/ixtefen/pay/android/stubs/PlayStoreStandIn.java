@@ -46,6 +46,7 @@ public class PlayStoreStandIn extends BillingClient {
   private static boolean available = true;
   private static boolean nextPurchasePaid;
   private static int orders;
+  private static PlayStoreStandIn lastClient;
 
   private final PurchasesUpdatedListener purchasesListener;
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -53,9 +54,16 @@ public class PlayStoreStandIn extends BillingClient {
 
   PlayStoreStandIn(PurchasesUpdatedListener purchasesListener) {
     this.purchasesListener = purchasesListener;
+    lastClient = this;
   }
 
-  static void reset() {
+  /** The client that the SDK built last. */
+  public static PlayStoreStandIn getLastClient() {
+    return lastClient;
+  }
+
+  /** Forgets the products and purchases, as a new device would. */
+  public static void reset() {
     products.clear();
     owned.clear();
     available = true;

@@ -6,12 +6,10 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 /**
  * STAND-IN wiring, no part of the SDK: under Robolectric (robolectric.properties names this
- * shadow) BillingClient.newBuilder(..).build() gives the Play Store stand-in, whose products and
- * purchases are cleared after each test.
+ * shadow) BillingClient.newBuilder(..).build() gives the Play Store stand-in.
  */
 @Implements(BillingClient.Builder.class)
 public class ShadowBillingClientBuilder {
@@ -25,9 +23,5 @@ public class ShadowBillingClientBuilder {
 
   @Implementation protected BillingClient build() {
     return new PlayStoreStandIn(listener);
-  }
-
-  @Resetter public static void reset() {
-    PlayStoreStandIn.reset();
   }
 }
