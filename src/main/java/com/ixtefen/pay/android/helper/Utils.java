@@ -13,12 +13,13 @@ import java.util.concurrent.TimeUnit;
 public class Utils {
 
   /**
-   * A task that ends with true once the time has passed, or is cancelled with the token.
+   * A task that ends with false (not connected in time) once the time has passed, or is cancelled
+   * with the token.
    */
   public static Task<Boolean> newTimeoutTask(int timeout, TimeUnit unit, CancellationTokenSource cts) {
     return Task.delay(unit.toMillis(timeout), cts.getToken()).onSuccess(new Continuation<Void, Boolean>() {
       @Override public Boolean then(Task<Void> task) {
-        return true;
+        return false;
       }
     });
   }
