@@ -97,18 +97,20 @@ public class AuthServiceTest {
                 t -> AuthService.exchangeLineTokenSync(t, "1"),
                 t -> AuthService.exchangeLineTokenSyncNoGrant(t, "1"),
                 t -> AuthService.exchangeVkTokenSync(t, "1"),
-                t -> AuthService.exchangeVkTokenSyncNoGrant(t, "1"),
-                t -> AuthService.exchangeGarenaTokenSync(t, "uri", "1", "s"),
-                t -> AuthService.exchangeGarenaTokenSync(t, "uri", "1", "s"));
+                t -> AuthService.exchangeVkTokenSyncNoGrant(t, "1"));
         Set<String> openIds = new HashSet<>();
         for (Map.Entry<Function<String, JSONObject>, Function<String, JSONObject>> form : forms.entrySet()) {
             JSONObject granted = form.getKey().apply("bob.1");
             JSONObject second = form.getValue().apply("bob.2");
             assertTrue(granted.has("refresh_token"));
+            assertFalse(second.has("refresh_token"));
             assertEquals(granted.getString("open_id"), second.getString("open_id"));
             assertTrue(openIds.add(granted.getString("open_id")));
         }
-        assertFalse(AuthService.exchangeVkTokenSyncNoGrant("bob", "1").has("refresh_token"));
+        JSONObject garena = AuthService.exchangeGarenaTokenSync("bob.1", "uri", "1", "s");
+        assertTrue(garena.has("refresh_token"));
+        assertEquals(garena.getString("open_id"), AuthService.exchangeGarenaTokenSync("bob.2", "uri", "1", "s").getString("open_id"));
+        assertTrue(openIds.add(garena.getString("open_id")));
         // a Garena code is good for one exchange
         assertEquals(ERROR_INVALID_GRANT, AuthService.exchangeGarenaTokenSync("bob.1", "uri", "1", "s").getInt("error_code"));
     }
