@@ -32,7 +32,9 @@ public class GGPayClient {
   }
 
   /**
-   * Starts a payment; a failed launch of the purchase sheet faults the task.
+   * Starts a payment; a purchase sheet that is not shown faults the task. The handler keeps the
+   * product until Play reports its purchase, so after a payment that did not complete, use a new
+   * GGPayClient for the next attempt.
    */
   public Task<Result> startPay(Activity activity, String productId) {
     return handler.startPay(activity, productId, new Continuation<Boolean, Boolean>() {
@@ -40,7 +42,10 @@ public class GGPayClient {
         if (task.isFaulted()) {
           throw task.getError();
         }
-        return !task.isCancelled() && task.getResult();
+        if (task.isCancelled() || !task.getResult()) {
+          throw new Exception("The purchase sheet was not shown.");
+        }
+        return true;
       }
     });
   }

@@ -109,7 +109,12 @@ public class GooglePayTest {
     assertEquals(1, PlayStoreStandIn.getOwnedPurchases().size());
   }
 
-  @Test public void withoutPlayConnectionPaymentFaults() throws Exception {
+  @Test public void paymentWithoutPurchaseSheetOrPlayConnectionFaults() throws Exception {
+    GGPayClient pay = newPayClient();
+    for (String productId : new String[] {"", "nothing"}) {
+      Task<Result> notShown = await(pay.startPay(activity, productId));
+      assertEquals("The purchase sheet was not shown.", notShown.getError().getMessage());
+    }
     PlayStoreStandIn.setAvailable(false);
     assertTrue(await(newPayClient().startPay(activity, "gems_100")).isFaulted());
   }
