@@ -95,17 +95,19 @@ public class MigrateGuestActivity extends Activity {
 
         boolean success = false;
         String appId = Helper.getIntegerAppId(this).toString();
+        String guestFileName = MigrateGuestUtil.getGuestAccountFileName();
 
         for (DocumentFile item : documentFiles) {
             // There may be more than one *.dat files in sdcard
             BBLogger.d("guestDatFile name is : " + item.getName());
-            if (!item.isFile() || item.getName() == null || !item.getName().contains(appId)) {
+            if (!item.isFile() || item.getName() == null
+                    || !(item.getName().contains(appId) || item.getName().equals(guestFileName))) {
                 continue;
             }
             BufferedReader bufferedReader = null;
+            ParcelFileDescriptor pfd = null;
             try {
-                ParcelFileDescriptor pfd =
-                        getContentResolver().openFileDescriptor(item.getUri(), "r");
+                pfd = getContentResolver().openFileDescriptor(item.getUri(), "r");
                 FileDescriptor fileDescriptor = pfd.getFileDescriptor();
                 bufferedReader =
                         new BufferedReader(new InputStreamReader(new FileInputStream(fileDescriptor)));
@@ -145,14 +147,17 @@ public class MigrateGuestActivity extends Activity {
                     if (bufferedReader != null) {
                         bufferedReader.close();
                     }
+                    if (pfd != null) {
+                        pfd.close();
+                    }
                 } catch (IOException e) {
                     BBLogger.e(e);
                 }
             }
+        }
 
-            if (!success) {
-                setMigrateResult(MigrateGuestUtil.SAF_WRITE_FAILED);
-            }
+        if (!success) {
+            setMigrateResult(MigrateGuestUtil.SAF_WRITE_FAILED);
         }
     }
 

@@ -125,6 +125,13 @@ public class GuestMigrationTest {
         Account guest = AccountManager.get(app).getAccountsByType(AccountManagerHelper.ACCOUNT_TYPE)[0];
         assertEquals("4242", AccountManager.get(app).getUserData(guest, AccountManagerHelper.getInstance().getGuestUidKey()));
         assertEquals("pw", AccountManager.get(app).getUserData(guest, AccountManagerHelper.getInstance().getGuestPasswordKey()));
+
+        // An app whose guest file, guest.dat, is named without its app id
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putInt("com.ixtefen.msdk.app_id", 100006);
+        result = migrate(MigrateGuestUtil.convertToGuestDat(4343L, "pw"), true);
+        assertEquals(MigrateGuestUtil.SAF_WRITE_SUCCESS, result.getIntExtra(MigrateGuestUtil.KEY_SAF_PERMISSION_RET, -1));
+        assertEquals("4343", AccountManager.get(app).getUserData(guest, AccountManagerHelper.getInstance().getGuestUidKey()));
     }
 
     @Test
