@@ -340,7 +340,7 @@ import org.jetbrains.annotations.NotNull;
                   Log.w(TAG, "querySkuDetailsAsync, responseCode = " + responseCode + ", skuDetailsList = "
                     + skuDetailsList);
 
-                  if (responseCode == 0) {
+                  if (responseCode == BillingClient.BillingResponseCode.OK) {
                     // A single sku was queried, so exactly one detail is expected. Zero or several
                     // ends the launch as false.
                     if (null == skuDetailsList || skuDetailsList.size() != 1) {
@@ -374,9 +374,9 @@ import org.jetbrains.annotations.NotNull;
                     else {
                       final BillingResult res = playStoreBillingClient.launchBillingFlow(activity,
                         purchaseParamsBuilder.build());
-                      // A 0 (OK) here only means the purchase sheet was shown. The outcome arrives
+                      // OK here only means the purchase sheet was shown. The outcome arrives
                       // in onPurchasesUpdated.
-                      if (res.getResponseCode() == 0) {
+                      if (res.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         tcs.setResult(true);
                       } else {
                         Log.w(TAG, "onSkuDetailsResponse, res.getResponseCode() = " + res.getResponseCode());
@@ -399,29 +399,24 @@ import org.jetbrains.annotations.NotNull;
   }
 
   /**
-   * Codes are Play BillingResponseCode values: 0 OK, 7 ITEM_ALREADY_OWNED, -1
-   * SERVICE_DISCONNECTED, 1 USER_CANCELED. Purchases are put into a set before committing, to drop
-   * duplicates.
+   * Purchases are put into a set before committing, to drop duplicates.
    */
   @UiThread @Override public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
     int responseCode = billingResult.getResponseCode();
-    if (responseCode == 0) {
+    if (responseCode == BillingClient.BillingResponseCode.OK) {
       if (purchases != null) {
         processPurchases(new HashSet<>(purchases)).continueWith(
           processPurchased(), Task.UI_THREAD_EXECUTOR);
       }
-    } else if (responseCode == 7) {
-      // item already owned
+    } else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
       Log.d(TAG, billingResult.getDebugMessage());
       // Re-querying picks up the owned purchase so it is committed and finished. It completes
       // payTcs if its sku matches productId.
       queryPurchasesAsync().continueWith(processPurchased(), Task.UI_THREAD_EXECUTOR);
-    } else if (responseCode == -1) {
-      // service disconnected
+    } else if (responseCode == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
       connectToPlayBillingService();
       complain("Error Recd.", GGErrorCode.ERROR);
-    } else if (responseCode == 1) {
-      // user cancelled
+    } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
       Log.i(TAG, billingResult.getDebugMessage());
 
       complain("User cancelled payment", GGErrorCode.PAYMENT_USER_CANCELLED);
@@ -853,7 +848,7 @@ import org.jetbrains.annotations.NotNull;
           @Override
           public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
             int responseCode = billingResult.getResponseCode();
-            if (responseCode == 0) {
+            if (responseCode == BillingClient.BillingResponseCode.OK) {
               tcs.setResult(skuDetailsList);
             } else {
               Log.e(TAG, billingResult.getDebugMessage());
