@@ -85,7 +85,7 @@ public class WeChatAuthRequestHandler extends AuthRequestHandler {
             exchangeTokenFromGOP(token, client.getPendingRequest());
         } else {
             AuthClient.Result result = AuthClient.Result.createErrorResult(
-                    client.getPendingRequest(), GGErrorCode.SESSION_NOT_INITIALIZED.getCode().intValue());
+                    client.getPendingRequest(), GGErrorCode.SESSION_NOT_INITIALIZED.getCode());
             client.notifyListener(result);
         }
     }
@@ -97,7 +97,7 @@ public class WeChatAuthRequestHandler extends AuthRequestHandler {
      */
     private void onError(@NonNull GGErrorCode error) {
         AuthClient.Result result = AuthClient.Result.createErrorResult(
-                client.getPendingRequest(), error.getCode().intValue());
+                client.getPendingRequest(), error.getCode());
         client.notifyListener(result);
     }
 
@@ -114,14 +114,14 @@ public class WeChatAuthRequestHandler extends AuthRequestHandler {
                                         !task.isCompleted() || task.getResult() == null) {
                                     AuthClient.Result result =
                                             AuthClient.Result.createErrorResult(pendingRequest,
-                                                    GGErrorCode.UNKNOWN_ERROR.getCode().intValue());
+                                                    GGErrorCode.UNKNOWN_ERROR.getCode());
                                     onResult(result);
                                     return null;
                                 }
 
                                 ExchangeWeChatTokenResp response = task.getResult();
                                 AuthClient.Result result;
-                                if (response.getErrorCode() != GGErrorCode.SUCCESS.getCode().intValue()) {
+                                if (response.getErrorCode() != GGErrorCode.SUCCESS.getCode()) {
                                     result = AuthClient.Result.createErrorResult(pendingRequest,
                                             response.getErrorCode());
                                 } else {
@@ -139,9 +139,9 @@ public class WeChatAuthRequestHandler extends AuthRequestHandler {
     private void onResult(AuthClient.Result result) {
         if (result != null && result.token != null) {
             GGLoginSession session = GGLoginSession.getCurrentSession();
-            if (client.getPendingRequest().getRequestCode() == SDKConstants.OBTAIN_APP_PLATFORM_BIND_SESSION_REQUEST_CODE.intValue()){
+            if (client.getPendingRequest().getRequestCode() == SDKConstants.OBTAIN_APP_PLATFORM_BIND_SESSION_REQUEST_CODE){
                 session = GGLoginSession.getCurrentAppPlatformBindSession();
-            } else if (client.getPendingRequest().getRequestCode() == SDKConstants.OBTAIN_BIND_SESSION_REQUEST_CODE.intValue()){
+            } else if (client.getPendingRequest().getRequestCode() == SDKConstants.OBTAIN_BIND_SESSION_REQUEST_CODE){
                 session = GGLoginSession.getCurrentBindSession();
             }
             if (session != null) {

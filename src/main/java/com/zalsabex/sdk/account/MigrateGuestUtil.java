@@ -54,11 +54,10 @@ public class MigrateGuestUtil {
     public static String getGuestAccountFileName() {
         Integer appId = Helper.getIntegerAppId(GGLoginSession.getApplicationContext());
         String fileName;
-        if (appId.intValue() == -1 || appId.intValue() == 100006) {
+        if (appId == -1 || appId == 100006) {
             fileName = GUEST_ACCOUNT_FILE_NAME_PREFIX + ".dat";
         } else {
-            fileName = GUEST_ACCOUNT_FILE_NAME_PREFIX  +
-                    Helper.getIntegerAppId(GGLoginSession.getApplicationContext()) + ".dat";
+            fileName = GUEST_ACCOUNT_FILE_NAME_PREFIX + appId + ".dat";
         }
 
         return fileName;
