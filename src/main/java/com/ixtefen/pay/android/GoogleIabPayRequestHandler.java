@@ -534,8 +534,6 @@ import org.jetbrains.annotations.NotNull;
   }
 
   @Nullable private Task<Pair<Purchase, CommitResp>> processPurchase(@NonNull final Purchase purchase) {
-    Task<Pair<Purchase, CommitResp>> task = null;
-
     GGLoginSession session = GGLoginSession.getCurrentSession();
     if (session == null || TextUtils.isEmpty(session.getOpenId())) {
       return null;
@@ -554,7 +552,7 @@ import org.jetbrains.annotations.NotNull;
       return null;
     }
 
-    task = doCommit(purchase)
+    return doCommit(purchase)
       .continueWithTask(new Continuation<CommitResp, Task<Pair<Purchase, CommitResp>>>() {
         @Override
         public Task<Pair<Purchase, CommitResp>> then(Task<CommitResp> task) {
@@ -610,8 +608,6 @@ import org.jetbrains.annotations.NotNull;
           return result;
         }
       });
-
-    return task;
   }
 
   /**
@@ -891,8 +887,8 @@ import org.jetbrains.annotations.NotNull;
     if (null == purchase) {
       return Task.forResult(false);
     } else {
-      ArrayList<String> product = purchase.getSkus();
-      return isSubscription(product.get(0));
+      ArrayList<String> skus = purchase.getSkus();
+      return isSubscription(skus.get(0));
     }
   }
 
@@ -909,8 +905,7 @@ import org.jetbrains.annotations.NotNull;
     } else if (null != channel) {
       GGPayment.Denomination denomination = channel.getDenomination(productId);
       if (null != denomination) {
-        boolean isSubscription = denomination.isSubscription();
-        return Task.forResult(isSubscription);
+        return Task.forResult(denomination.isSubscription());
       }
     }
 
